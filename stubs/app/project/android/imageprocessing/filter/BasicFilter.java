@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the GPU image-processing library (not served), of which the app holds
+ * FastImageProcessingView. ImageEffects opens only in the pro package, so this stand-in only
+ * lets its code compile and run plainly: it keeps the pipeline's parts and renders nothing.
+ */
+package project.android.imageprocessing.filter;
+
+import project.android.imageprocessing.RenderSource;
+import project.android.imageprocessing.RenderTarget;
+
+public class BasicFilter extends RenderSource implements RenderTarget {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the GPU image-processing library (not served), of which the app holds
+ * FastImageProcessingView. ImageEffects opens only in the pro package, so this stand-in only
+ * lets its code compile and run plainly: it keeps the pipeline's parts and renders nothing.
+ */
+package project.android.imageprocessing.filter.colour;
+
+import project.android.imageprocessing.filter.BasicFilter;
+
+public class HueFilter extends BasicFilter {
+
+    public HueFilter(float hue) {
+    }
+}
