@@ -785,9 +785,9 @@ public class ImageItem {
 				v.put(MediaStore.Images.ImageColumns.DISPLAY_NAME,toFileName);
 				v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 				v.put(MediaStore.Images.ImageColumns.DATA, toFileFull);
-				// The bucket values come from the currently open album, not from toAlbumPath.
-				v.put(ImageColumns.BUCKET_ID, albumPath.hashCode());
-				v.put(ImageColumns.BUCKET_DISPLAY_NAME, app.albums.getAlbumName());
+				// The bucket values come from the album the photo is copied to.
+				v.put(ImageColumns.BUCKET_ID, exists.getParent().hashCode());
+				v.put(ImageColumns.BUCKET_DISPLAY_NAME, exists.getParentFile().getName());
 				v.put(ImageColumns.SIZE,new File(toFileFull).length());
 				app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 				String query = MediaStore.Images.Media.DATA + " = ?";

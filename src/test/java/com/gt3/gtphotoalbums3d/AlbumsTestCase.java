@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gt3.gtphotoalbums3d.util.ImageCache;
 
@@ -93,6 +96,16 @@ public abstract class AlbumsTestCase {
         for (int i = 1; i <= photos; i++) photo(folder, "p" + i + ".jpg", 120 + 10 * i, 90, 0xFF000000 | (i * 0x402010));
         scan(folder);
         return folder;
+    }
+
+    /** The texts of a view and the views inside it, each followed by a space. */
+    protected static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append(' ');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     protected void scan(File path) {

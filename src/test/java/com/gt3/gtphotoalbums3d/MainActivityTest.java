@@ -1,0 +1,190 @@
+package com.gt3.gtphotoalbums3d;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class MainActivityTest extends AlbumsTestCase {
+
+    private MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static GridView grid(MainActivity activity) {
+        return (GridView) activity.findViewById(R.id.grdAlbums);
+    }
+
+    private static String tileText(GridView grid, int position) {
+        View tile = grid.getAdapter().getView(position, null, grid);
+        return ((TextView) ((RelativeLayout) tile).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void albumGridShowsEachFolderWithCountAndThumbnail() throws Exception {
+        album("Family", 2);
+        album("Holidays", 3);
+        GridView grid = grid(start());
+
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Family (2)", tileText(grid, 0));
+        assertEquals("Holidays (3)", tileText(grid, 1));
+        for (int i = 0; i < 2; i++) {
+            ImageView thumbnail = (ImageView) ((RelativeLayout) grid.getAdapter().getView(i, null, grid)).getChildAt(0);
+            assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() > 0);
+        }
+    }
+
+    @Test
+    public void emptyStoreShowsNoAlbumsNotice() throws Exception {
+        GridView grid = grid(start());
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(app.getString(R.string.av5), ShadowToast.getTextOfLatestToast());
+    }
+
+    private AlertDialog addAlbum(MainActivity activity, String name) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void addAlbumCreatesFolderWithPlaceholderAndRefusesAnExistingName() throws Exception {
+        MainActivity activity = start();
+        addAlbum(activity, "Trips");
+
+        assertTrue(new File(pictures, "Trips/placeholder.png").isFile());
+        assertEquals("Trips (1)", tileText(grid(activity), 0));
+
+        AlertDialog refused = addAlbum(activity, "Trips");
+        assertEquals(app.getString(R.string.av8), shadowOf(refused).getMessage());
+        assertEquals(1, grid(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void rescanFindsPhotosAddedToStorageAndReloadShowsThem() throws Exception {
+        album("Family", 2);
+        MainActivity activity = start();
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        photo(camera, "img1.jpg", 160, 120, 0xFF3366CC);
+
+        shadowOf(activity).clickMenuItem(R.id.mnuRescan);
+        assertEquals(app.getString(R.string.av13), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        for (int i = 0; i < 1000 && rows() < 3; i++) Thread.sleep(10);
+        assertEquals(1, grid(activity).getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.mnuReload);
+        settle();
+        assertEquals(2, grid(activity).getAdapter().getCount());
+        assertEquals("Camera (1)", tileText(grid(activity), 0));
+    }
+
+    private int rows() {
+        try (android.database.Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void settingsKeepProColoursAtDefaultAndNewSortOrderRestartsTheScreen() throws Exception {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.mnuSettings);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MainOptions.class.getName(), settings.getComponent().getClassName());
+
+        MainOptions options = Robolectric.buildActivity(MainOptions.class, settings).setup().get();
+        for (String key : new String[] {"generalBackground", "generalActionbar"}) {
+            ((ListPreference) options.findPreference(key)).setValue("2");
+            assertEquals("0", app.prefs.getString(key, null));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                    .endsWith(app.getString(R.string.gen_onlypro_content2)));
+        }
+        ((ListPreference) options.findPreference("generalSortOrder")).setValue("1");
+
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(MediaStore.Images.Media.DISPLAY_NAME + " DESC", app.QUERY_SORT_ORDER);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutShowsCreditsAndExitFinishes() throws Exception {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.mnuAbout);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.about), shadowOf(about).getMessage());
+        about.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        assertEquals(app.getString(R.string.credits), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        shadowOf(activity).clickMenuItem(R.id.mnuExit);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tapOpens3DViewAndLongPressListViewSwappedBySetting() throws Exception {
+        File family = album("Family", 2);
+        MainActivity activity = start();
+        GridView grid = grid(activity);
+
+        grid.performItemClick(null, 0, 0);
+        Intent tap = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumView3DActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(family.getPath(), tap.getStringExtra("albumPath"));
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals(AlbumViewListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(family.getPath(), app.albums.getAlbumPath());
+
+        app.prefs.edit().putBoolean("generalSingleClick3D", false).commit();
+        grid.performItemClick(null, 0, 0);
+        assertEquals(AlbumViewListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals(AlbumView3DActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheAppShowsPromotionOnOneStopInThree() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity activity = controller.get();
+        for (int stop = 0; stop < 3; stop++) {
+            controller.pause().stop();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (stop == 0) assertEquals(OnStopActivity.class.getName(), started.getComponent().getClassName());
+            else assertNull(started);
+            controller.restart().start().resume();
+        }
+
+        controller.pause();
+        Robolectric.buildActivity(MainOptions.class).setup();
+        controller.stop();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
