@@ -759,9 +759,9 @@ public class ImageViewActivity extends AppCompatActivity {
                 final String imageName = app.albums.images.getCurrentImageCanonicalName();
 
                 if (imageName != null) {
-                    // The stream uri is built from the album path plus the current image name, and
-                    // the type is always image/jpeg.
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(app.albums.getAlbumPath(), imageName)));
+                    // The stream uri is the current image's own file, and the type is always
+                    // image/jpeg.
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageName)));
                     ctx.startActivity(Intent.createChooser(shareIntent, app.res.getString(R.string.lv8)));
                 }
                 menu_processed = true;
