@@ -18,7 +18,6 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -172,21 +171,17 @@ public class AlbumView3DActivityTest extends AlbumsTestCase {
         File trips = album("Trips", 2);
         AlbumView3DActivity activity = open(trips, null);
         shadowOf(activity).clickMenuItem(R.id.mnuInfo);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog rename = latest();
         ((EditText) shadowOf(rename).getView()).setText("Travels");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(rename, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Travels", activity.getSupportActionBar().getTitle());
         assertEquals(140, shadowOf(activity).getResultCode());
         assertTrue(new File(pictures, "Travels/p2.jpg").isFile());
 
         shadowOf(activity).clickMenuItem(R.id.mnuInfo);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(latest(), DialogInterface.BUTTON_NEUTRAL);
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(pictures, "Travels").exists());
         assertEquals(130, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
@@ -214,10 +209,7 @@ public class AlbumView3DActivityTest extends AlbumsTestCase {
         assertTrue(again.isFinishing());
 
         AlbumView3DActivity third = open(trips, null);
-        shadowOf(third).clickMenuItem(R.id.mnuSettings);
-        Intent settings = shadowOf(third).getNextStartedActivityForResult().intent;
-        assertEquals(MainOptions.class.getName(), settings.getComponent().getClassName());
-        shadowOf(third).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        settingsAndBack(third);
         assertEquals(110, shadowOf(third).getResultCode());
         assertTrue(third.isFinishing());
     }

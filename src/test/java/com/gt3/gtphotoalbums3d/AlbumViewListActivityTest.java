@@ -40,17 +40,8 @@ public class AlbumViewListActivityTest extends AlbumsTestCase {
         return (GridView) activity.findViewById(R.id.grdImages);
     }
 
-    private static AlertDialog latest() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private void click(AlertDialog dialog, int button) throws Exception {
-        dialog.getButton(button).performClick();
-        settle();
     }
 
     private void contextItem(AlbumViewListActivity activity, int position, int item) throws Exception {
@@ -298,10 +289,7 @@ public class AlbumViewListActivityTest extends AlbumsTestCase {
         assertTrue(activity.isFinishing());
 
         AlbumViewListActivity again = open(new File(pictures, "Trips"));
-        shadowOf(again).clickMenuItem(R.id.mnuSettings);
-        Intent settings = shadowOf(again).getNextStartedActivityForResult().intent;
-        assertEquals(MainOptions.class.getName(), settings.getComponent().getClassName());
-        shadowOf(again).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        settingsAndBack(again);
         assertEquals(120, shadowOf(again).getResultCode());
         assertTrue(again.isFinishing());
     }

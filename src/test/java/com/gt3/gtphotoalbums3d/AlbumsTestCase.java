@@ -1,6 +1,11 @@
 package com.gt3.gtphotoalbums3d;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -106,6 +112,23 @@ public abstract class AlbumsTestCase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    protected static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected void click(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    /** Chooses Settings, checks that MainOptions opens for a result, and comes back from it. */
+    protected void settingsAndBack(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.mnuSettings);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MainOptions.class.getName(), settings.getComponent().getClassName());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
     }
 
     protected void scan(File path) {

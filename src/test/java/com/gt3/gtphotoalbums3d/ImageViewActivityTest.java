@@ -3,7 +3,6 @@ package com.gt3.gtphotoalbums3d;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,15 +57,6 @@ public class ImageViewActivityTest extends AlbumsTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, toX, 200, 0));
         advance(1000);
-    }
-
-    private static AlertDialog latest() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void click(AlertDialog dialog, int button) throws Exception {
-        dialog.getButton(button).performClick();
-        advance(100);
     }
 
     @Test
@@ -174,10 +164,7 @@ public class ImageViewActivityTest extends AlbumsTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(trips, "p2.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        shadowOf(activity).clickMenuItem(R.id.mnuSettings);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MainOptions.class.getName(), settings.getComponent().getClassName());
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        settingsAndBack(activity);
         Intent reopened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals("p2.jpg", reopened.getStringExtra("imageName"));

@@ -20,11 +20,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class MainActivityTest extends AlbumsTestCase {
 
@@ -67,11 +65,10 @@ public class MainActivityTest extends AlbumsTestCase {
 
     private AlertDialog addAlbum(MainActivity activity, String name) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.mnuAdd);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latest();
         ((EditText) shadowOf(dialog).getView()).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        return latest();
     }
 
     @Test
@@ -95,7 +92,7 @@ public class MainActivityTest extends AlbumsTestCase {
         photo(camera, "img1.jpg", 160, 120, 0xFF3366CC);
 
         shadowOf(activity).clickMenuItem(R.id.mnuRescan);
-        assertEquals(app.getString(R.string.av13), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(app.getString(R.string.av13), shadowOf(latest()).getMessage());
         for (int i = 0; i < 1000 && rows() < 3; i++) Thread.sleep(10);
         assertEquals(1, grid(activity).getAdapter().getCount());
 
@@ -122,7 +119,7 @@ public class MainActivityTest extends AlbumsTestCase {
         for (String key : new String[] {"generalBackground", "generalActionbar"}) {
             ((ListPreference) options.findPreference(key)).setValue("2");
             assertEquals("0", app.prefs.getString(key, null));
-            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+            assertTrue(shadowOf(latest()).getMessage().toString()
                     .endsWith(app.getString(R.string.gen_onlypro_content2)));
         }
         ((ListPreference) options.findPreference("generalSortOrder")).setValue("1");
@@ -137,11 +134,10 @@ public class MainActivityTest extends AlbumsTestCase {
     public void aboutShowsCreditsAndExitFinishes() throws Exception {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.mnuAbout);
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog about = latest();
         assertEquals(app.getString(R.string.about), shadowOf(about).getMessage());
-        about.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        settle();
-        assertEquals(app.getString(R.string.credits), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        click(about, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(app.getString(R.string.credits), shadowOf(latest()).getMessage());
 
         shadowOf(activity).clickMenuItem(R.id.mnuExit);
         assertTrue(activity.isFinishing());
