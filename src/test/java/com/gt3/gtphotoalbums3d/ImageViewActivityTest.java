@@ -97,18 +97,20 @@ public class ImageViewActivityTest extends AlbumsTestCase {
     @Test
     public void slideshowAdvancesEachDurationUntilStopped() throws Exception {
         File trips = album("Trips", 3);
+        app.prefs.edit().putString("imageviewSlideshowDuration", "1").commit();
+        app.setSortOrder();
         ImageViewActivity activity = open(trips, "p1.jpg", false);
         shadowOf(activity).clickMenuItem(R.id.mnuSlideshow);
-        advance(4000);
+        advance(9000);
         assertEquals("p1.jpg", app.albums.images.getCurrentImageName());
         advance(2000);
         assertEquals("p2.jpg", app.albums.images.getCurrentImageName());
         shadowOf(activity).clickMenuItem(R.id.mnuSlideshow);
-        advance(10000);
+        advance(12000);
         assertEquals("p2.jpg", app.albums.images.getCurrentImageName());
 
         open(trips, "p1.jpg", true);
-        advance(5000);
+        advance(10000);
         assertEquals("p2.jpg", app.albums.images.getCurrentImageName());
     }
 

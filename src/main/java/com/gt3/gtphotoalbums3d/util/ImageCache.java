@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * The thumbnail cache of the process: a memory cache of drawables and a disk cache of bitmaps,
@@ -137,10 +139,10 @@ public class ImageCache {
      */
     private static String hashKey(String data) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            return Integer.toHexString(data.hashCode());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
