@@ -118,7 +118,7 @@ public class CurlView extends View implements View.OnTouchListener {
         if (back && page.textureBack != null) {
             Matrix mirror = new Matrix();
             mirror.setScale(-1, 1);
-            mirror.postTranslate(rect.left + rect.width(), rect.top);
+            mirror.postTranslate(rect.right, rect.top);
             canvas.drawBitmap(page.textureBack, mirror, paint);
         } else if (!back && page.textureFront != null) {
             canvas.drawBitmap(page.textureFront, null, rect, paint);

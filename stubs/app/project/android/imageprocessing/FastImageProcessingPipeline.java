@@ -1,29 +1,21 @@
 /*
  * Stand-in for the GPU image-processing library (not served), of which the app holds
  * FastImageProcessingView. ImageEffects opens only in the pro package, so this stand-in only
- * lets its code compile and run plainly: it keeps the pipeline's parts and renders nothing.
+ * lets its code compile and run plainly: it takes the pipeline's parts and renders nothing.
  */
 package project.android.imageprocessing;
 
 import android.opengl.GLSurfaceView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class FastImageProcessingPipeline implements GLSurfaceView.Renderer {
 
-    private final List<RenderSource> roots = new ArrayList<RenderSource>();
-    private boolean rendering;
-
     public void addRootRenderer(RenderSource root) {
-        roots.add(root);
     }
 
     public void startRendering() {
-        rendering = true;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GPU image-processing library (not served), of which the app holds
  * FastImageProcessingView. ImageEffects opens only in the pro package, so this stand-in only
- * lets its code compile and run plainly: it keeps the pipeline's parts and renders nothing.
+ * lets its code compile and run plainly: it takes the pipeline's parts and renders nothing.
  */
 package project.android.imageprocessing.input;
 
@@ -12,9 +12,6 @@ import project.android.imageprocessing.RenderSource;
 
 public class ImageResourceInput extends RenderSource {
 
-    private final Bitmap image;
-
     public ImageResourceInput(FastImageProcessingView view, Bitmap image) {
-        this.image = image;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GPU image-processing library (not served), of which the app holds
  * FastImageProcessingView. ImageEffects opens only in the pro package, so this stand-in only
- * lets its code compile and run plainly: it keeps the pipeline's parts and renders nothing.
+ * lets its code compile and run plainly: it takes the pipeline's parts and renders nothing.
  */
 package project.android.imageprocessing.output;
 
@@ -11,16 +11,9 @@ import project.android.imageprocessing.RenderTarget;
 
 public class JPGFileEndpoint implements RenderTarget {
 
-    private final String filePath;
-    private int width;
-    private int height;
-
     public JPGFileEndpoint(Context context, boolean storeToMedia, String filePath, boolean increment) {
-        this.filePath = filePath;
     }
 
     public void setRenderSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }
