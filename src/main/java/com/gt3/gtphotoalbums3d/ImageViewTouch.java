@@ -6,12 +6,14 @@ import android.util.AttributeSet;
 
 /**
  * The image view's zoomable photo (pinch and double-tap zoom, getScale, dispose): the served
- * ImageViewZoom view, disposable through the app's own interface.
+ * ImageViewZoom view, disposable through the app's own interface. Each photo is fitted to the view
+ * at scale 1.
  */
 public class ImageViewTouch extends it.sephiroth.android.library.imagezoom.ImageViewTouch implements IDisposable {
 
     public ImageViewTouch(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setDisplayType(DisplayType.FIT_TO_SCREEN);
     }
 
     /**

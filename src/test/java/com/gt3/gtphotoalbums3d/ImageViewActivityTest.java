@@ -50,26 +50,34 @@ public class ImageViewActivityTest extends AlbumsTestCase {
         return shown(activity).getDrawable().getIntrinsicWidth();
     }
 
+    /** A fling on the photo sent through the activity's window, as on a phone. */
     private void fling(ImageViewActivity activity, float fromX, float toX) throws Exception {
-        ImageViewTouch view = shown(activity);
+        int[] at = new int[2];
+        shown(activity).getLocationInWindow(at);
+        float y = at[1] + 100;
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, toX, 200, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + fromX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, at[0] + (fromX + toX) / 2, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
         advance(1000);
     }
 
     @Test
-    public void opensOnThePhotoAndFlingsWrapAround() throws Exception {
-        File trips = album("Trips", 3);
+    public void opensOnThePhotoFittedAndFlingsWrapAround() throws Exception {
+        File trips = new File(pictures, "Trips");
+        photo(trips, "p1.jpg", 400, 300, 0xFF336699);
+        photo(trips, "p2.jpg", 300, 400, 0xFF993366);
+        photo(trips, "p3.jpg", 800, 600, 0xFF669933);
+        scan(trips);
         ImageViewActivity activity = open(trips, "p3.jpg", false);
         assertEquals("p3.jpg", activity.getSupportActionBar().getTitle());
-        assertEquals(150, width(activity));
+        assertEquals(1f, shown(activity).getScale(), 0.01f);
+        assertEquals(shown(activity).getWidth(), shown(activity).getBitmapRect().width(), 1f);
 
         fling(activity, 300, 20);
         assertEquals("p1.jpg", app.albums.images.getCurrentImageName());
         assertEquals("p1.jpg", activity.getSupportActionBar().getTitle());
-        assertEquals(130, width(activity));
+        assertEquals(400, width(activity));
         assertEquals(app.getString(R.string.iv3), ShadowToast.getTextOfLatestToast());
 
         fling(activity, 20, 300);
@@ -77,7 +85,7 @@ public class ImageViewActivityTest extends AlbumsTestCase {
         assertEquals(app.getString(R.string.iv2), ShadowToast.getTextOfLatestToast());
         fling(activity, 20, 300);
         assertEquals("p2.jpg", activity.getSupportActionBar().getTitle());
-        assertEquals(140, width(activity));
+        assertEquals(300, width(activity));
     }
 
     @Test
