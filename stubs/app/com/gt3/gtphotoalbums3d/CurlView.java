@@ -1,7 +1,8 @@
 /*
  * Stand-in for the page-curl view (an OpenGL renderer, not served). It is a plain View that draws
- * the current page, or two facing pages, with a Canvas; a horizontal swipe turns the page without
- * the curl animation.
+ * the current page, or two facing pages, with a Canvas. It takes every touch of a gesture, and a
+ * horizontal swipe turns the page without the curl animation; for a short time after a touch ends
+ * the page settles, as the animation would, and a touch that starts then is not taken.
  */
 package com.gt3.gtphotoalbums3d;
 
@@ -39,6 +40,10 @@ public class CurlView extends View implements View.OnTouchListener {
     private final int touchSlop;
     private float downX;
     private boolean swiping;
+    /** Whether the current gesture is taken, and when the page has settled after the last one. */
+    private boolean taken;
+    private long settledAt;
+    private static final long SETTLE_MILLIS = 300;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public CurlView(Context context, AttributeSet attrs) {
@@ -126,8 +131,9 @@ public class CurlView extends View implements View.OnTouchListener {
     }
 
     /**
-     * A horizontal swipe wider than the touch slop turns the page and its events return true; a
-     * touch that does not move returns false.
+     * Every touch of a gesture is taken (returns true), and a horizontal swipe wider than the touch
+     * slop turns the page. After a touch ends the page settles for SETTLE_MILLIS, on the events'
+     * own times, as the curl animation would; a touch that starts in that time is not taken.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -135,20 +141,24 @@ public class CurlView extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 swiping = false;
-                return false;
+                taken = event.getEventTime() >= settledAt;
+                return taken;
             case MotionEvent.ACTION_MOVE:
                 if (Math.abs(event.getX() - downX) > touchSlop) swiping = true;
-                return swiping;
+                return taken;
             case MotionEvent.ACTION_UP:
-                if (!swiping) return false;
-                swiping = false;
+            case MotionEvent.ACTION_CANCEL:
+                if (!taken) return false;
+                taken = false;
+                settledAt = event.getEventTime() + SETTLE_MILLIS;
+                if (!swiping || event.getActionMasked() == MotionEvent.ACTION_CANCEL) return true;
                 int step = viewMode == SHOW_TWO_PAGES ? 2 : 1;
                 int last = pageProvider.getPageCount() - (allowLastPageCurl ? 0 : 1);
                 int index = currentIndex + (event.getX() < downX ? step : -step);
                 if (index >= 0 && index <= last) setCurrentIndex(index);
                 return true;
             default:
-                return swiping;
+                return taken;
         }
     }
 }

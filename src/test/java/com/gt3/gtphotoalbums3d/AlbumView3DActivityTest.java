@@ -57,23 +57,29 @@ public class AlbumView3DActivityTest extends AlbumsTestCase {
         }
     }
 
+    /** A touch at x on the book sent through the activity's window, as on a phone. */
     private void touch(Activity activity, int action, float x) {
+        int[] at = new int[2];
+        curl(activity).getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        curl(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 200, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + 200, 0));
     }
 
+    /** A swipe, then the clock passes while the page settles. */
     private void swipe(Activity activity, float fromX, float toX) throws Exception {
         touch(activity, MotionEvent.ACTION_DOWN, fromX);
         touch(activity, MotionEvent.ACTION_MOVE, (fromX + toX) / 2);
         touch(activity, MotionEvent.ACTION_UP, toX);
         settle();
+        SystemClock.sleep(1000);
     }
 
-    private void doubleTap(Activity activity, float x) {
-        for (int tap = 0; tap < 2; tap++) {
+    private void taps(Activity activity, float x, int taps) {
+        for (int tap = 0; tap < taps; tap++) {
             touch(activity, MotionEvent.ACTION_DOWN, x);
             touch(activity, MotionEvent.ACTION_UP, x);
         }
+        SystemClock.sleep(1000);
     }
 
     @Test
@@ -147,23 +153,26 @@ public class AlbumView3DActivityTest extends AlbumsTestCase {
     }
 
     @Test
-    public void doubleTapOpensThatPagesPhoto() throws Exception {
+    public void doubleTapOpensThatPagesPhotoAndASingleTapNothing() throws Exception {
         app.prefs.edit().putString("3dviewMode", "2").commit();
         File trips = album("Trips", 4);
         AlbumView3DActivity activity = open(trips, "2");
-        SystemClock.sleep(200);
+        SystemClock.sleep(1000);
         int width = curl(activity).getWidth();
 
-        doubleTap(activity, width / 4f);
+        taps(activity, width / 4f, 1);
+        taps(activity, width / 4f, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        taps(activity, width / 4f, 2);
         Intent left = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), left.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, left.getAction());
         assertEquals(Uri.fromFile(new File(trips, "p2.jpg")), left.getData());
 
-        shadowOf(activity).clearNextStartedActivities();
-        SystemClock.sleep(200);
-        doubleTap(activity, width * 3 / 4f);
+        taps(activity, width * 3 / 4f, 2);
         assertEquals(Uri.fromFile(new File(trips, "p3.jpg")), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(2, curl(activity).getCurrentIndex());
     }
 
     @Test
