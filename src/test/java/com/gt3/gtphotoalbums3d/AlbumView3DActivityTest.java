@@ -57,12 +57,10 @@ public class AlbumView3DActivityTest extends AlbumsTestCase {
         }
     }
 
-    /** A touch at x on the book sent through the activity's window, as on a phone. */
+    /** A touch at x on the book sent through the activity's window. */
     private void touch(Activity activity, int action, float x) {
-        int[] at = new int[2];
-        curl(activity).getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + 200, 0));
+        touch(activity, curl(activity), action, now, now, x, 200);
     }
 
     /** A swipe, then the clock passes while the page settles. */

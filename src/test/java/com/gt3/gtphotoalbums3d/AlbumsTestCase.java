@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -102,6 +103,13 @@ public abstract class AlbumsTestCase {
         for (int i = 1; i <= photos; i++) photo(folder, "p" + i + ".jpg", 120 + 10 * i, 90, 0xFF000000 | (i * 0x402010));
         scan(folder);
         return folder;
+    }
+
+    /** A touch at (x, y) on the view, sent through the activity's window as on a phone. */
+    protected static void touch(Activity activity, View view, int action, long downTime, long time, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, at[0] + x, at[1] + y, 0));
     }
 
     /** The texts of a view and the views inside it, each followed by a space. */

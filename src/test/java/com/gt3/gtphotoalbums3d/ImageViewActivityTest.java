@@ -45,20 +45,18 @@ public class ImageViewActivityTest extends AlbumsTestCase {
         return (ImageViewTouch) ((LinearLayout) activity.findViewById(R.id.llContent)).getChildAt(0);
     }
 
-    /** Photos pN.jpg are 120 + 10 * N pixels wide. */
+    /** The shown photo's width; album() makes photos pN.jpg 120 + 10 * N pixels wide. */
     private static int width(ImageViewActivity activity) {
         return shown(activity).getDrawable().getIntrinsicWidth();
     }
 
-    /** A fling on the photo sent through the activity's window, as on a phone. */
+    /** A fling on the photo sent through the activity's window. */
     private void fling(ImageViewActivity activity, float fromX, float toX) throws Exception {
-        int[] at = new int[2];
-        shown(activity).getLocationInWindow(at);
-        float y = at[1] + 100;
+        ImageViewTouch view = shown(activity);
         long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + fromX, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, at[0] + (fromX + toX) / 2, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
+        touch(activity, view, MotionEvent.ACTION_DOWN, down, down, fromX, 100);
+        touch(activity, view, MotionEvent.ACTION_MOVE, down, down + 10, (fromX + toX) / 2, 100);
+        touch(activity, view, MotionEvent.ACTION_UP, down, down + 20, toX, 100);
         advance(1000);
     }
 
