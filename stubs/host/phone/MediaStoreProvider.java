@@ -2,7 +2,9 @@
  * Stand-in for the phone's media store, which Robolectric lacks: a ContentProvider under the
  * authority "media" that keeps the images and thumbnails tables in SQLite and runs the callers'
  * projections, selections, arguments and sort orders as given, plus the media scanner's
- * "scan_file" call. It is the phone's part, not the app's, and is compiled with the tests.
+ * "scan_file" call. As on a phone, an image row's bucket_id and bucket_display_name are worked
+ * out from the folder of its _data on insert and update (and by the scanner), not taken from the
+ * caller. It is the phone's part, not the app's, and is compiled with the tests.
  */
 package phone;
 
@@ -88,13 +90,23 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        bucket(uri, values);
         long id = db.insert(table(uri), null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        bucket(uri, values);
         return db.update(table(uri), values, selection(uri, selection), arguments(uri, selectionArgs));
+    }
+
+    /** An image row with _data is filed in its folder's bucket: the lower-cased path's hashCode. */
+    private static void bucket(Uri uri, ContentValues values) {
+        if (!"images".equals(table(uri)) || values.getAsString("_data") == null) return;
+        File folder = new File(values.getAsString("_data")).getParentFile();
+        values.put("bucket_id", folder.getPath().toLowerCase(Locale.ROOT).hashCode());
+        values.put("bucket_display_name", folder.getName());
     }
 
     @Override
@@ -142,7 +154,6 @@ public class MediaStoreProvider extends ContentProvider {
         } finally {
             listed.close();
         }
-        File folder = file.getParentFile();
         ExifInterface exif = new ExifInterface(file.getPath());
         ContentValues v = new ContentValues();
         v.put("_data", file.getPath());
@@ -150,11 +161,10 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("title", name.substring(0, name.lastIndexOf('.')));
         v.put("mime_type", lower.endsWith(".png") ? "image/png" : "image/jpeg");
         v.put("_size", file.length());
-        v.put("bucket_id", folder.getPath().hashCode());
-        v.put("bucket_display_name", folder.getName());
         v.put("orientation", degrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
         v.put("date_added", System.currentTimeMillis() / 1000);
         v.put("datetaken", dateTaken(exif, file));
+        bucket(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         long id = db.insert("images", null, v);
         addThumbnail(file, id);
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);

@@ -85,6 +85,28 @@ public class MainActivityTest extends AlbumsTestCase {
     }
 
     @Test
+    public void anAddedAlbumStaysOneTileOnceAPhotoIsCopiedIntoIt() throws Exception {
+        album("Paris", 1);
+        MainActivity activity = start();
+        addAlbum(activity, "Garden");
+        grid(activity).getOnItemLongClickListener().onItemLongClick(grid(activity), null, 1, 0);
+        AlbumViewListActivity list = Robolectric.buildActivity(AlbumViewListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        shadowOf(list).clickMenuItem(R.id.mnuMultiselect);
+        ((GridView) list.findViewById(R.id.grdImages)).performItemClick(null, 0, 0);
+        shadowOf(list).clickMenuItem(R.id.mnuMultiCopy);
+        shadowOf(latest()).clickOnItem(0);
+        settle();
+
+        shadowOf(activity).clickMenuItem(R.id.mnuReload);
+        settle();
+        assertEquals(2, grid(activity).getAdapter().getCount());
+        assertEquals("Garden (2)", tileText(grid(activity), 0));
+        assertEquals("Paris (1)", tileText(grid(activity), 1));
+    }
+
+    @Test
     public void rescanFindsPhotosAddedToStorageAndReloadShowsThem() throws Exception {
         album("Family", 2);
         MainActivity activity = start();
