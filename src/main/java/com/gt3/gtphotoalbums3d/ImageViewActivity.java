@@ -109,6 +109,7 @@ public class ImageViewActivity extends AppCompatActivity {
         Tools.keepScreenOn(this, getWindow(), "imageviewKeepScreenOn");
         Tools.showFullScreen(this, getWindow(), "imageviewShowFullscreen", true);
 
+        app = (GTPhotoAlbums3DApplication) getApplication();
         try {
             autoHideActionBar = app.prefs.getBoolean("imageviewShowActionbar", true);
         } catch (Exception e) {

@@ -87,6 +87,14 @@ public class ImageViewActivityTest extends AlbumsTestCase {
     }
 
     @Test
+    public void actionBarStartsHiddenUnlessTheSettingIsOff() throws Exception {
+        File trips = album("Trips", 1);
+        assertFalse(open(trips, "p1.jpg", false).getSupportActionBar().isShowing());
+        app.prefs.edit().putBoolean("imageviewShowActionbar", false).commit();
+        assertTrue(open(trips, "p1.jpg", false).getSupportActionBar().isShowing());
+    }
+
+    @Test
     public void noteShowsAsToastWhenNotesAreOn() throws Exception {
         File trips = album("Trips", 2);
         app.albums.images.setImageDescription(new File(trips, "p2.jpg").getPath(), "Sunset");
