@@ -164,10 +164,9 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("orientation", degrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
         v.put("date_added", System.currentTimeMillis() / 1000);
         v.put("datetaken", dateTaken(exif, file));
-        bucket(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        long id = db.insert("images", null, v);
-        addThumbnail(file, id);
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        Uri row = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        addThumbnail(file, ContentUris.parseId(row));
+        return row;
     }
 
     private static int degrees(int exifOrientation) {
