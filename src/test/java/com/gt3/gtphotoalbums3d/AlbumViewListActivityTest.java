@@ -119,12 +119,6 @@ public class AlbumViewListActivityTest extends AlbumsTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    private void select(AlbumViewListActivity activity, int... positions) throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.mnuMultiselect);
-        for (int position : positions) grid(activity).performItemClick(grid(activity).getChildAt(position), position, 0);
-        settle();
-    }
-
     @Test
     public void copySelectedPutsFreeNamedCopiesInTheOtherAlbum() throws Exception {
         File other = album("Other", 1);

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.gt3.gtphotoalbums3d.util.ImageCache;
@@ -110,6 +111,14 @@ public abstract class AlbumsTestCase {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, at[0] + x, at[1] + y, 0));
+    }
+
+    /** Turns on the list view's multiselect and taps the photos at those positions. */
+    protected void select(AlbumViewListActivity activity, int... positions) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.mnuMultiselect);
+        GridView grid = (GridView) activity.findViewById(R.id.grdImages);
+        for (int position : positions) grid.performItemClick(grid.getChildAt(position), position, 0);
+        settle();
     }
 
     /** The texts of a view and the views inside it, each followed by a space. */

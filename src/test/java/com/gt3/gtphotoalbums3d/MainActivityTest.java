@@ -93,8 +93,7 @@ public class MainActivityTest extends AlbumsTestCase {
         AlbumViewListActivity list = Robolectric.buildActivity(AlbumViewListActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         settle();
-        shadowOf(list).clickMenuItem(R.id.mnuMultiselect);
-        ((GridView) list.findViewById(R.id.grdImages)).performItemClick(null, 0, 0);
+        select(list, 0);
         shadowOf(list).clickMenuItem(R.id.mnuMultiCopy);
         shadowOf(latest()).clickOnItem(0);
         settle();
