@@ -156,6 +156,7 @@ public class AlbumItem {
 				}//if
 				rows = cursor.moveToNext();
 			}//while
+			cursor.close();
 		}//if		
 		String[] list = new String[names.size()];
 		for(int i=0;i<names.size();i++) {
@@ -410,6 +411,7 @@ public class AlbumItem {
 					);//update
 				records = cursor.moveToNext();
 			}//while
+			cursor.close();
 			// Selection is updated last so the query above still matches the old path.
 			selectedAlbumName = newName;
 			selectedAlbumPath = path+"/"+newName;
@@ -433,6 +435,7 @@ public class AlbumItem {
 		if(cursor.moveToFirst()) {
 			ret = cursor.getLong(0);
 		}//if
+		cursor.close();
 		return ret;
 	}//getNumberOfPictures
 
@@ -453,6 +456,7 @@ public class AlbumItem {
 			ret += img.length();			
 			records = cursor.moveToNext();
 		}//while
+		cursor.close();
 		return ret;
 	}//getAlbumSize
 	
@@ -551,6 +555,7 @@ public class AlbumItem {
 				toDel.delete();
 				records = cursor.moveToNext();
 			}//while
+			cursor.close();
 			// File.delete on a directory only succeeds when it is empty, so leftovers keep the
 			// folder.
 			dir.delete();
@@ -579,7 +584,7 @@ public class AlbumItem {
 				ContentValues v = new ContentValues();
 				v.put(MediaStore.Images.Media.TITLE, "placeholder");
 				v.put(MediaStore.Images.Media.DISPLAY_NAME, "placeholder.png");
-				v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+				v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 				v.put(MediaStore.Images.Media.DATA, placeholderFilename);
 				// BUCKET_ID here is File.hashCode, a value the system scanner may not use for the
 				// same folder.

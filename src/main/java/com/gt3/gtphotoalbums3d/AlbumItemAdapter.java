@@ -58,6 +58,11 @@ public class AlbumItemAdapter extends BaseAdapter {
 		// already-loaded bitmaps.
 		for(int i=0;i<items.size();i++) {						
 			try {
+				// The tile's texts and path are taken first, so a thumbnail that cannot be read
+				// leaves only the picture empty.
+				names[i] = items.get(i).get("name");
+				paths[i] = items.get(i).get("albumPath");
+				fullNames[i] = items.get(i).get("fullName");
 				String thumbId = items.get(i).get("randomImageThumbId");
 				if(thumbId != null) {
 					String imageName = thumbId;							
@@ -99,9 +104,6 @@ public class AlbumItemAdapter extends BaseAdapter {
 						}//if
 					}//if
 				}//if
-				names[i] = items.get(i).get("name");
-				paths[i] = items.get(i).get("albumPath");
-				fullNames[i] = items.get(i).get("fullName");
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

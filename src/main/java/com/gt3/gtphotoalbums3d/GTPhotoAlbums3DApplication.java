@@ -238,10 +238,8 @@ public class GTPhotoAlbums3DApplication extends Application
         }
         catch (Exception e)
         {
-            // This fallback stores resource ids, while the parsed cases store resolved color
-            // values from getColor.
-            TOPBAR_COLOR1 = R.color.bar1;
-            TOPBAR_COLOR2 = R.color.bar2;
+            TOPBAR_COLOR1 = getApplicationContext().getResources().getColor(R.color.bar1);
+            TOPBAR_COLOR2 = getApplicationContext().getResources().getColor(R.color.bar2);
         }
     }
 

@@ -249,9 +249,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 					start3DView(path, touchX, touchY);
 				}
 				
-				// Returning false leaves the long press unconsumed, so a click may still be
-				// delivered after it.
-				return false;
+				// Returning true consumes the long press, so no click follows it.
+				return true;
 		   }
 	    }); 		 	   		  	
     }	
@@ -542,6 +541,16 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
 		//scan the base path
     	mediaScannerCon.scanFile(pth, "image/*");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A scan still running when the screen closes releases its connection here.
+		if (mediaScannerCon != null) {
+			try { mediaScannerCon.disconnect(); } catch (Exception ex) {}
+		}
+		super.onDestroy();
 	}
 
 	@Override

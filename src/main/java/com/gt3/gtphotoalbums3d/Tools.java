@@ -277,12 +277,11 @@ public class Tools {
      */
     public static boolean copyFile(String inName, String outName) {
         // Returns false if opening, reading or writing throws; the output may then be partly
-        // written.
+        // written. Both streams are closed either way.
         boolean corect = true;
         
-        try {
-            FileInputStream in = new FileInputStream(inName);
-            FileOutputStream out = new FileOutputStream(outName);
+        try (FileInputStream in = new FileInputStream(inName);
+             FileOutputStream out = new FileOutputStream(outName)) {
             
             byte[] buf = new byte[256 * 1024];
             int i;    
@@ -290,10 +289,6 @@ public class Tools {
             while ((i = in.read(buf)) != -1){
                 out.write(buf, 0, i);
             }
-            
-            // Streams are closed only on success; an exception skips both close calls.
-            in.close();
-            out.close();
         } catch (Exception ex) {
             corect = false;
         }

@@ -7,10 +7,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 public class MainActivityTest extends AlbumsTestCase {
 
@@ -54,6 +62,26 @@ public class MainActivityTest extends AlbumsTestCase {
             ImageView thumbnail = (ImageView) ((RelativeLayout) grid.getAdapter().getView(i, null, grid)).getChildAt(0);
             assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() > 0);
         }
+    }
+
+    @Test
+    public void aTileWhosePhotoCannotBeDecodedKeepsItsNameAndPath() throws Exception {
+        File family = new File(pictures, "Family");
+        File cut = photo(family, "p1.jpg", 160, 120, 0xFF3366CC);
+        ExifInterface exif = new ExifInterface(cut.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        byte[] jpeg = Files.readAllBytes(cut.toPath());
+        int frame = 2;
+        while (!(jpeg[frame] == (byte) 0xFF && jpeg[frame + 1] == (byte) 0xC0)) frame++;
+        Files.write(cut.toPath(), Arrays.copyOf(jpeg, frame));
+        scan(family);
+        app.prefs.edit().putString("albumsThumbnail", "1").commit();
+        MainActivity activity = start();
+
+        assertEquals("Family (1)", tileText(grid(activity), 0));
+        grid(activity).performItemClick(null, 0, 0);
+        assertEquals(family.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("albumPath"));
     }
 
     @Test
@@ -178,6 +206,14 @@ public class MainActivityTest extends AlbumsTestCase {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         assertEquals(AlbumViewListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(family.getPath(), app.albums.getAlbumPath());
+
+        long down = SystemClock.uptimeMillis();
+        touch(activity, grid.getChildAt(0), MotionEvent.ACTION_DOWN, down, down, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * ViewConfiguration.getLongPressTimeout()));
+        touch(activity, grid.getChildAt(0), MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlbumViewListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         app.prefs.edit().putBoolean("generalSingleClick3D", false).commit();
         grid.performItemClick(null, 0, 0);
