@@ -688,8 +688,9 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
         }
         
         // CROP_FROM_CAMERA, EFFECTS and CROP_IMAGE are distinct request codes. They are kept apart
-        // from 30 and 40, which are handled above.
-        if (requestCode == CROP_FROM_CAMERA) {
+        // from 30 and 40, which are handled above. A cancelled crop leaves the photo and the
+        // wallpaper as they were.
+        if (requestCode == CROP_FROM_CAMERA && resultCode == RESULT_OK) {
             
             /* change wallpaper with resized image */
             try {
@@ -698,8 +699,11 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                 // The crop app writes its result to this fixed file in external storage. doCrop
                 // sets it as EXTRA_OUTPUT, so both paths must stay the same.
                 InputStream img = new FileInputStream(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg"); 
-                wm.setStream(img);
-                img.close();
+                try {
+                    wm.setStream(img);
+                } finally {
+                    img.close();
+                }
 
                 Toast.makeText(this.ctx, "Wallpaper set!", Toast.LENGTH_SHORT).show();
                 
@@ -717,13 +721,14 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
             
             loadImages();
             
-        } else if (requestCode == AlbumViewListActivity.CROP_IMAGE) {
+        } else if (requestCode == AlbumViewListActivity.CROP_IMAGE && resultCode == RESULT_OK) {
             
             try {
                 
                 // Overwrites the original image with the crop result. lastImageForCrop is set just
                 // before doCrop(CROP_IMAGE) is called.
-                Tools.copyFile(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg", this.lastImageForCrop);
+                if (!Tools.copyFile(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg", this.lastImageForCrop))
+                    Toast.makeText(this.ctx, "Could not save the cropped image!", Toast.LENGTH_SHORT).show();
 
                 loadImages();
                 
@@ -1303,9 +1308,8 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
         
                     public void onClick( DialogInterface dialog, int item ) {
         
-                        // This always uses CROP_FROM_CAMERA, not code. When several crop apps
-                        // exist, a CROP_IMAGE request is handled as a wallpaper result.
-                        startActivityForResult( cropOptions.get(item).appIntent, AlbumViewListActivity.CROP_FROM_CAMERA);
+                        // The chosen app answers under the same request code as a single one.
+                        startActivityForResult( cropOptions.get(item).appIntent, code);
         
                     }
         
@@ -1316,9 +1320,8 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
         
                         if (mImageCaptureUri != null ) {
                             
-                            // Cancelling the chooser deletes whatever content mImageCaptureUri
-                            // points to and clears it.
-                            getContentResolver().delete(mImageCaptureUri, null, null );
+                            // Cancelling the chooser clears mImageCaptureUri. It points to the
+                            // user's own photo, which stays.
                             mImageCaptureUri = null;
                             
                         }
@@ -1629,9 +1632,9 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
         protected Void doInBackground(Void... params) {
             
             File selectedDir = new File(importPath);
-            // list() returns null when the folder cannot be read, and the loop below does not
-            // check for that.
+            // list() returns null when the folder cannot be read; nothing is imported then.
             String[] files = selectedDir.list();
+            if (files == null) files = new String[0];
             ImageViewListAdapter adapter = (ImageViewListAdapter) grdImages.getAdapter();
 
             for (int i=0; i<files.length; i++) {
@@ -1646,11 +1649,10 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                     // key; a value of zero or less counts as not copied.
                     if (copied > 0) {
                         
-                        // Runs on the background thread and appends to names and the adapter in
-                        // the same order, so grid positions keep matching names. Only the change
-                        // notification is sent to the UI thread.
-                        names.add(files[i]);
-                        adapter.add(Long.toString(copied), files[i]);
+                        // Appends to names and the adapter in the same order on the UI thread,
+                        // which reads both, so grid positions keep matching names.
+                        final String name = files[i];
+                        final String id = Long.toString(copied);
 
                         importedFiles ++;
                         
@@ -1659,6 +1661,8 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                             @Override
                             public void run() {
 
+                               names.add(name);
+                               adapter.add(id, name);
                                adapter.notifyDataSetChanged();
                                 
                             }
@@ -1694,14 +1698,16 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
     private class LoadAlbumsTask extends AsyncTask<Void, Void, Void> {
 
         private ImageViewListAdapter adapter;
+        private ArrayList<String> loadedNames;
         
         @Override
         protected void onPreExecute() {
             
             // A fresh names list and adapter are created on the UI thread before doInBackground
             // fills them. The grid shows nothing new until onPostExecute calls
-            // notifyDataSetChanged.
-            names = new ArrayList<String>();
+            // notifyDataSetChanged. Each load keeps its own list, so a cancelled load that is
+            // still running never adds to the names of the load that replaced it.
+            names = loadedNames = new ArrayList<String>();
             adapter = new ImageViewListAdapter(ctx, CELL_PIXELS);
             grdImages.setAdapter(adapter);
 
@@ -1778,7 +1784,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                 
                 // Column indexes follow the order of proj: 0 is _ID, 1 is DISPLAY_NAME and 2 is
                 // ORIENTATION.
-                names.add(cursor.getString(1));
+                loadedNames.add(cursor.getString(1));
                 adapter.add(cursor.getString(0), cursor.getInt(2), cursor.getString(1));
 
                 records = cursor.moveToNext();

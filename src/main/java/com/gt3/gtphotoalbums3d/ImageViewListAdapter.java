@@ -161,6 +161,12 @@ public class ImageViewListAdapter extends BaseAdapter {
         }
 
         String filename = app.albums.getAlbumPath() + "/" + nameList.get(position);
+        // A cell recycled for another file shows the placeholder, not the last photo, until its
+        // own loads.
+        if (!filename.equals(viewHolder.img.getTag())) {
+            viewHolder.img.setScaleType(ImageView.ScaleType.CENTER);
+            viewHolder.img.setImageDrawable(placeholder);
+        }
         // The tag records which file the view currently shows; a recycled view gets a new tag,
         // which lets older tasks see that they are stale.
         viewHolder.img.setTag(filename);
@@ -281,6 +287,7 @@ public class ImageViewListAdapter extends BaseAdapter {
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setImageBitmap(thumb);
             } else  if(img != null) {
+                img.setScaleType(ImageView.ScaleType.CENTER);
                 img.setImageDrawable(imgError);
             }
         }

@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,10 +24,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import phone.MediaStoreProvider;
 
 public class AlbumViewListActivityTest extends AlbumsTestCase {
 
@@ -63,6 +71,33 @@ public class AlbumViewListActivityTest extends AlbumsTestCase {
             assertTrue(cell.getDrawable() instanceof BitmapDrawable);
             assertNotNull(app.imageCache.getBitmapFromMemCache(new File(trips, "p" + (i + 1) + ".jpg").getPath()));
         }
+    }
+
+    @Test
+    public void aReloadWhileTheListStillLoadsKeepsTapsOnTheShownPhotos() throws Exception {
+        File trips = album("Trips", 3);
+        app.albums.selectAlbum(trips.getPath());
+        Field store = MediaStoreProvider.class.getDeclaredField("db");
+        store.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) store.get(app.getContentResolver()
+                .acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider());
+        // The store is held, so the first load waits in its query until the reload has started.
+        db.beginTransaction();
+        AlbumViewListActivity activity = Robolectric.buildActivity(AlbumViewListActivity.class).setup().get();
+        for (int i = 0; i < 2000 && Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getMethodName().contains("waitForConnection"))); i++) Thread.sleep(5);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        shadowOf(activity).clickMenuItem(R.id.mnuReload);
+        db.endTransaction();
+        settle();
+        // A photo goes between the first load's query and the reload's.
+        app.albums.images.delete(app, "p1.jpg");
+        new ArrayList<>(queued).forEach(Runnable::run);
+        settle();
+
+        grid(activity).performItemClick(grid(activity).getChildAt(0), 0, 0);
+        assertEquals("p2.jpg", shadowOf(activity).getNextStartedActivity().getStringExtra("imageName"));
     }
 
     @Test
