@@ -44,7 +44,8 @@ import project.android.imageprocessing.output.ScreenEndpoint;
 
 /**
  * Applies a stack of GPU filters to one image file and writes the result as a sibling JPEG named
- * from the source path plus "-output". The file lasts only until the activity stops.
+ * from the source path plus "-output". Unless it is saved, the file lasts only until the activity
+ * stops.
  */
 public class ImageEffects extends ActionBarActivity {
 
@@ -61,6 +62,7 @@ public class ImageEffects extends ActionBarActivity {
 	private int lastFilterType = 0;
 	private int out_h = 0;
 	private int insample = 1;
+	private boolean saved = false;
 
 	GTPhotoAlbums3DApplication app;
 
@@ -163,8 +165,8 @@ public class ImageEffects extends ActionBarActivity {
 
 	/**
 	 * Rebuilds the whole pipeline from a fresh decode. Every filter before the last is reused as
-	 * stored; only the last is rebuilt from lastFilterType at the new strength. The rebuilt filter
-	 * is not stored back into the list.
+	 * stored; only the last is rebuilt from lastFilterType at the new strength and stored back
+	 * into the list, so it keeps that strength when another filter is added.
 	 */
 	private void redoLastFilter(float strength) {
 		view = new FastImageProcessingView(this);
@@ -208,12 +210,10 @@ public class ImageEffects extends ActionBarActivity {
 					filter = new GreyScaleFilter();
 					break;
 				case 3:
-					// This vignette uses a black colour and half strength, unlike the green-tinted
-					// one in addFilter, so moving the seek bar changes the tint.
 					filter = new VignetteFilter(
 							new PointF(0.5f, 0.5f),
-							new float[] { 0.0f, 0.0f, 0.0f },
-							strength / 2f, 0.75f);
+							new float[] { 0.3f, 0.8f, 0.3f },
+							strength, 0.75f);
 					break;
 				case 4:
 					filter = new SharpenFilter(strength * 2);
@@ -232,6 +232,7 @@ public class ImageEffects extends ActionBarActivity {
 					filter = new HueFilter(3.14f / strength);
 					break;
 				}
+				filters.set(i, filter);
 				
 			}
 			imageIn.addTarget(filter);
@@ -359,6 +360,8 @@ public class ImageEffects extends ActionBarActivity {
 	 */
 	public void saveAndClose(View v) {
 
+		saved = true;
+
 		Intent mediaScanIntent = new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File file = new File(newImageName + ".jpg");
@@ -406,11 +409,13 @@ public class ImageEffects extends ActionBarActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The output file is deleted whenever the activity stops, after saving as well as after
+		// The output file is deleted whenever the activity stops without saving: after
 		// cancelling or leaving the screen.
-		try {
-			new File(newImageName + ".jpg").delete();
-		} catch (Exception e) {
+		if (!saved) {
+			try {
+				new File(newImageName + ".jpg").delete();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

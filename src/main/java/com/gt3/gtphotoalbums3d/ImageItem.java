@@ -145,8 +145,10 @@ public class ImageItem {
 		}
 		bitmaps[PREVIOUS_IMAGE] = bitmaps[CURRENT_IMAGE];
 		bitmapNames[PREVIOUS_IMAGE] = bitmapNames[CURRENT_IMAGE];
+		bitmapDescriptions[PREVIOUS_IMAGE] = bitmapDescriptions[CURRENT_IMAGE];
 		bitmaps[CURRENT_IMAGE] = bitmaps[NEXT_IMAGE];
 		bitmapNames[CURRENT_IMAGE] = bitmapNames[NEXT_IMAGE];
+		bitmapDescriptions[CURRENT_IMAGE] = bitmapDescriptions[NEXT_IMAGE];
 		bitmaps[NEXT_IMAGE] = null;
 		if (preload) {
 			h.postDelayed(new PreloadImage(bitmapNames[CURRENT_IMAGE],NEXT_IMAGE,+1), PRELOAD_DELAY);
@@ -183,8 +185,10 @@ public class ImageItem {
 		}
 		bitmaps[NEXT_IMAGE] = bitmaps[CURRENT_IMAGE];
 		bitmapNames[NEXT_IMAGE] = bitmapNames[CURRENT_IMAGE];
+		bitmapDescriptions[NEXT_IMAGE] = bitmapDescriptions[CURRENT_IMAGE];
 		bitmaps[CURRENT_IMAGE] = bitmaps[PREVIOUS_IMAGE];
 		bitmapNames[CURRENT_IMAGE] = bitmapNames[PREVIOUS_IMAGE];
+		bitmapDescriptions[CURRENT_IMAGE] = bitmapDescriptions[PREVIOUS_IMAGE];
 		bitmaps[PREVIOUS_IMAGE] = null;
 		if (preload) {
 			h.postDelayed(new PreloadImage(bitmapNames[CURRENT_IMAGE],PREVIOUS_IMAGE,-1), PRELOAD_DELAY);
@@ -276,6 +280,7 @@ public class ImageItem {
 			} catch (Exception e) {
 			}
 		}
+		cursor.close();
 		return ret;
 	}
 
@@ -326,8 +331,8 @@ public class ImageItem {
 		boolean rows = cursor.moveToFirst();
 		if (rows) {
 			name = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 		return name;	
 	}
 
@@ -743,7 +748,9 @@ public class ImageItem {
 				} catch (Exception e) {}
 			}
 			cursor.close();
-		} 
+		} else {
+			cursor.close();
+		}
 		// Reloads imageNames after deleting. Returns true only if the album still holds an image,
 		// so the caller can tell when it became empty.
 		setAlbumPath(albumPath);
@@ -1019,7 +1026,9 @@ public class ImageItem {
 				try {
 					// Overwrites the original file as a JPEG at quality 100. If a retry raised the
 					// sample size, the saved photo has the smaller, sampled resolution.
-					rotatedBMP.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filename));
+					FileOutputStream out = new FileOutputStream(filename);
+					rotatedBMP.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					String query = MediaStore.Images.Media.DATA + " = ?";
 					String[] proj = {filename};
 					Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,new String[] { MediaStore.Images.Media._ID },query,proj,null);
@@ -1042,6 +1051,8 @@ public class ImageItem {
 						}
 						cursor.close();
 						getThumbnailId(ctx,imageId);
+					} else {
+						cursor.close();
 					}
 				} catch (Exception eo) {
 				}

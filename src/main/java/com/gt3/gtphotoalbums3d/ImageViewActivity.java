@@ -204,6 +204,13 @@ public class ImageViewActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running slideshow stops with its screen.
+        h.removeCallbacks(slideRunner);
+        super.onDestroy();
+    }
+
     private void animateIn() {
         //expand
         AnimationSet set = new AnimationSet(false);
@@ -299,10 +306,9 @@ public class ImageViewActivity extends AppCompatActivity {
                                     if (autoHideActionBar) {
                                         actionBarHider.removeCallbacksAndMessages(null);
                                         getSupportActionBar().show();
-                                        // A fresh Handler is used for the hide, so
-                                        // removeCallbacksAndMessages on actionBarHider does not
-                                        // cancel hides queued here.
-                                        new Handler().postDelayed(new Runnable() {
+                                        // The hide is queued on actionBarHider, so a later tap
+                                        // cancels it and the bar stays the full timeout.
+                                        actionBarHider.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 getSupportActionBar().hide();
@@ -807,15 +813,17 @@ public class ImageViewActivity extends AppCompatActivity {
 
         }
         // The crop app writes to gtphotoalbums.jpg. That file is applied as the wallpaper and then
-        // deleted whether or not setting it succeeded.
-        if (requestCode == CROP_FROM_CAMERA) {
+        // deleted whether or not setting it succeeded. A cancelled crop changes nothing.
+        if (requestCode == CROP_FROM_CAMERA && resultCode == RESULT_OK) {
             try {
                 WallpaperManager wm = WallpaperManager.getInstance(ctx);
                 InputStream img = new FileInputStream(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg");
 
-                wm.setStream(img);
-
-                img.close();
+                try {
+                    wm.setStream(img);
+                } finally {
+                    img.close();
+                }
                 Toast.makeText(ctx, "Wallpaper set!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(ctx, "Could not set wallpaper!", Toast.LENGTH_SHORT).show();
@@ -826,9 +834,10 @@ public class ImageViewActivity extends AppCompatActivity {
 
         } else if (requestCode == EFFECTS) {
 
-        } else if (requestCode == CROP_IMAGE) {
+        } else if (requestCode == CROP_IMAGE && resultCode == RESULT_OK) {
             try {
-                Tools.copyFile(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg", app.albums.images.getCurrentImageCanonicalName());
+                if (!Tools.copyFile(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg", app.albums.images.getCurrentImageCanonicalName()))
+                    Toast.makeText(ctx, "Could not save the cropped image!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -843,7 +852,7 @@ public class ImageViewActivity extends AppCompatActivity {
      * Builds a crop intent for the current uri. With no crop app a toast is shown. With one app it
      * starts directly. With several a chooser lists them.
      */
-    private void doCrop(int code) {
+    private void doCrop(final int code) {
         final ArrayList<CropOption> cropOptions = new ArrayList<CropOption>();
 
 
@@ -913,9 +922,8 @@ public class ImageViewActivity extends AppCompatActivity {
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        // A choice made in the chooser always starts with CROP_FROM_CAMERA,
-                        // whatever code doCrop was called with.
-                        startActivityForResult(cropOptions.get(item).appIntent, CROP_FROM_CAMERA);
+                        // The chosen app answers under the code doCrop was called with.
+                        startActivityForResult(cropOptions.get(item).appIntent, code);
                     }
                 };
 
@@ -928,10 +936,9 @@ public class ImageViewActivity extends AppCompatActivity {
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
 
-                        // Cancelling the chooser deletes the content behind mImageCaptureUri and
-                        // clears the uri.
+                        // Cancelling the chooser clears the uri. It points to the user's own photo,
+                        // which stays.
                         if (mImageCaptureUri != null) {
-                            getContentResolver().delete(mImageCaptureUri, null, null);
                             mImageCaptureUri = null;
                         }
                     }
@@ -1041,6 +1048,8 @@ public class ImageViewActivity extends AppCompatActivity {
                 imageview.setOnTouchListener(onImageTouch);
 
                 if (SLIDESHOW) {
+                    // A step already queued is replaced, so the slideshow keeps one runner.
+                    h.removeCallbacks(slideRunner);
                     h.postDelayed(slideRunner, app.SLIDESHOW_DURATION * 1000);
                 }
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,11 +27,15 @@ import java.time.Duration;
 public class ImageViewActivityTest extends AlbumsTestCase {
 
     private ImageViewActivity open(File album, String name, boolean slideShow) throws Exception {
+        return start(album, name, slideShow).get();
+    }
+
+    private ActivityController<ImageViewActivity> start(File album, String name, boolean slideShow) throws Exception {
         app.albums.selectAlbum(album.getPath());
         Intent intent = new Intent(app, ImageViewActivity.class).putExtra("imageName", name).putExtra("slideShow", slideShow);
-        ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        ActivityController<ImageViewActivity> controller = Robolectric.buildActivity(ImageViewActivity.class, intent).setup();
         advance(1000);
-        return activity;
+        return controller;
     }
 
     /** Lets time pass on the main looper a frame at a time, AsyncTasks ending on the way. */
@@ -98,8 +103,13 @@ public class ImageViewActivityTest extends AlbumsTestCase {
     public void noteShowsAsToastWhenNotesAreOn() throws Exception {
         File trips = album("Trips", 2);
         app.albums.images.setImageDescription(new File(trips, "p2.jpg").getPath(), "Sunset");
-        open(trips, "p2.jpg", false);
+        ImageViewActivity activity = open(trips, "p2.jpg", false);
         assertEquals("Sunset", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sunset", app.albums.images.getCurrentImageDescription());
+        fling(activity, 20, 300);
+        assertEquals("", app.albums.images.getCurrentImageDescription());
+        fling(activity, 300, 20);
+        assertEquals("Sunset", app.albums.images.getCurrentImageDescription());
 
         ShadowToast.reset();
         app.prefs.edit().putBoolean("imageviewShowNotes", false).commit();
@@ -125,6 +135,25 @@ public class ImageViewActivityTest extends AlbumsTestCase {
 
         open(trips, "p1.jpg", true);
         advance(10000);
+        assertEquals("p2.jpg", app.albums.images.getCurrentImageName());
+    }
+
+    @Test
+    public void slideshowKeepsOneStepAfterADeleteAndEndsWithItsScreen() throws Exception {
+        File trips = album("Trips", 4);
+        app.prefs.edit().putString("imageviewSlideshowDuration", "1").commit();
+        app.setSortOrder();
+        ActivityController<ImageViewActivity> shown = start(trips, "p1.jpg", true);
+        shadowOf(shown.get()).clickMenuItem(R.id.mnuDelete);
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("p2.jpg", app.albums.images.getCurrentImageName());
+        advance(11000);
+        assertEquals("p3.jpg", app.albums.images.getCurrentImageName());
+
+        shadowOf(shown.get()).clickMenuItem(R.id.mnuExit);
+        shown.pause().stop().destroy();
+        open(trips, "p2.jpg", false);
+        advance(12000);
         assertEquals("p2.jpg", app.albums.images.getCurrentImageName());
     }
 
