@@ -142,7 +142,9 @@ public class ImageItem3D {
         // The current page and the next one are decoded synchronously so they are ready on return,
         // and the pages behind are posted to the handler.
         if (count > 0 && currentImage < count) {
-            h.removeCallbacks(preloader);
+            // Every preload still queued for the previous album is dropped, since its position
+            // may lie past the new arrays.
+            h.removeCallbacksAndMessages(null);
             preloader = new PreloadImage(currentImage, false);
             preloader.run();
             // Runs the current preloader directly while the handler keeps only the latest
@@ -219,7 +221,7 @@ public class ImageItem3D {
             // removeCallbacks only cancels the preloader assigned last, so tasks posted earlier
             // can still run.
             h.removeCallbacks(preloader);
-            if (position > 1) {
+            if (position > 0) {
                 preloader = new PreloadImage(position - 1);
                 h.postDelayed(preloader, DELAYS[0]);
             }
@@ -227,7 +229,7 @@ public class ImageItem3D {
                 preloader = new PreloadImage(position + 1);
                 h.postDelayed(preloader, DELAYS[0] + 1);
             }
-            if (position > 2 && bitmaps[position - 2] != null) {
+            if (position > 1 && bitmaps[position - 2] != null) {
                 if (!bitmaps[position - 2].isRecycled()) {
                     bitmaps[position - 2].recycle();
                 }
@@ -253,7 +255,7 @@ public class ImageItem3D {
                 preloader = new PreloadImage(position + 3);
                 h.postDelayed(preloader, DELAYS[0] + 3);
             }
-            if (position > 5 && bitmaps[position - 5] != null) {
+            if (position > 4 && bitmaps[position - 5] != null) {
                 if (!bitmaps[position - 5].isRecycled()) {
                     bitmaps[position - 5].recycle();
                 }
@@ -355,9 +357,9 @@ public class ImageItem3D {
                         bitmaps[preloadPosition] = null;
                     }
                     Bitmap bitmap = null;
-                    // Any exception, such as running out of memory, raises inSampleSize by one and
-                    // tries again, stopping once it reaches 100; a null decode ends the method
-                    // with no retry.
+                    // Any exception, or running out of memory, raises inSampleSize by one and
+                    // tries again, stopping once it reaches 100; a null decode ends the loop with
+                    // no retry.
                     while (bitmap == null && options.inSampleSize < 100) {
                         try {
                             ExifInterface exif = new ExifInterface(imagePath);
@@ -366,7 +368,7 @@ public class ImageItem3D {
                             bitmap = BitmapFactory.decodeFile(imagePath, options );
                             if( bitmap == null ){
                                 bitmaps[preloadPosition] = null;
-                                return;
+                                break;
                             }
                             if (rotationInDegrees != 0) {
                                 Matrix matrix = new Matrix();
@@ -378,7 +380,7 @@ public class ImageItem3D {
                                         matrix, true);
                             }
 
-                        } catch (Exception ex) {
+                        } catch (Exception | OutOfMemoryError ex) {
                             options.inSampleSize++;
                             bitmap = null;
                         }

@@ -81,7 +81,7 @@ public class PageProvider implements CurlView.PageProvider
         	// RGB_565 is opaque and uses half the memory of ARGB_8888; an allocation failure shows
         	// a toast and leaves the page empty.
         	b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-         } catch (Exception e) {
+         } catch (Exception | OutOfMemoryError e) {
         	 b = null;
         	 Toast.makeText(ctx, "Cannot load image... insufficient memory!", Toast.LENGTH_LONG).show();
          }
