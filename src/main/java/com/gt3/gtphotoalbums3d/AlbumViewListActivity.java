@@ -1436,8 +1436,12 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
 
                 try {
                     
-                    app.albums.images.copyImage(ctx, app.albums.getAlbumPath() + "/", selectedFiles[i], toDestination);
-                    copied ++;
+                    // copyImage returns 0 when the photo could not be copied.
+                    if (app.albums.images.copyImage(ctx, app.albums.getAlbumPath() + "/", selectedFiles[i], toDestination) > 0) {
+                        copied ++;
+                    } else {
+                        errors = true;
+                    }
                     
                 } catch (Exception ex) { 
                     errors = true;
@@ -1491,13 +1495,16 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
 
                 try {
                     
-                    // The source is deleted only when copyImage returns without throwing. If the
-                    // copy fails, the exception skips the delete and the photo stays where it was.
-                    app.albums.images.copyImage(ctx, app.albums.getAlbumPath() + "/", selectedFiles[i], toDestination);
-                    // Whatever delete returns is ignored, so a photo that was copied but not
-                    // removed is still counted as moved.
-                    app.albums.images.delete(ctx, selectedFiles[i]);
-                    copied ++;
+                    // The source is deleted only when copyImage has copied it. If the copy fails,
+                    // copyImage returns 0 and the photo stays where it was.
+                    if (app.albums.images.copyImage(ctx, app.albums.getAlbumPath() + "/", selectedFiles[i], toDestination) > 0) {
+                        // Whatever delete returns is ignored, so a photo that was copied but not
+                        // removed is still counted as moved.
+                        app.albums.images.delete(ctx, selectedFiles[i]);
+                        copied ++;
+                    } else {
+                        errors = true;
+                    }
                     
                 } catch (Exception ex) { 
                     errors = true;

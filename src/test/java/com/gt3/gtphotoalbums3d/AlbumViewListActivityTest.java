@@ -185,6 +185,16 @@ public class AlbumViewListActivityTest extends AlbumsTestCase {
         assertTrue(new File(other, "p3.jpg").isFile());
         assertFalse(new File(trips, "p3.jpg").exists());
         assertEquals(2, grid(activity).getAdapter().getCount());
+
+        // The other album's folder is gone from storage while the store still lists it.
+        for (File photo : other.listFiles()) photo.delete();
+        assertTrue(other.delete());
+        select(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.mnuMultiMove);
+        shadowOf(latest()).clickOnItem(0);
+        settle();
+        assertTrue(message(latest()).startsWith("0 photo(s) moved to new album!\nSome photos could not be moved!"));
+        assertTrue(new File(trips, "p1.jpg").isFile());
     }
 
     @Test
