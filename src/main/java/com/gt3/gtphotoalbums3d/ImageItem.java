@@ -937,7 +937,7 @@ public class ImageItem {
 							Bitmap rotatedBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
 							newBitmap = rotatedBitmap;
 						}
-					} catch (Exception e) {
+					} catch (Exception | OutOfMemoryError e) {
 						e.printStackTrace();
 						insample = insample + 1;
 						newBitmap = null;
