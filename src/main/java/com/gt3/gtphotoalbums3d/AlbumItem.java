@@ -462,7 +462,7 @@ public class AlbumItem {
 	
 	public TableLayout getInfo(Context ctx) {
 		TableLayout tbl = new TableLayout(ctx);
-		int padding = Tools.dopciToPixels(16, ctx);
+		int padding = Tools.dipToPixels(16, ctx);
 		tbl.setPadding(padding, padding, padding, padding);
 		tbl.setColumnShrinkable(1, true);
 		TableRow r1 = new TableRow(ctx);

@@ -179,7 +179,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
         /* calculate grid columns and cell widht */
         int grdPixels = app.res.getDisplayMetrics().widthPixels;
         boolean largeSize = app.prefs.getBoolean("listviewLargeCells", false);
-        int cellDesiredPixels = Tools.dopciToPixels((largeSize ? CELL_DPI_LARGE : CELL_DPI), this.ctx);
+        int cellDesiredPixels = Tools.dipToPixels((largeSize ? CELL_DPI_LARGE : CELL_DPI), this.ctx);
         // Column count is the screen width divided by the desired cell width, rounded up, so cells
         // come out no wider than the desired size. Example: 1080 px with 240 px cells gives 4 full
         // columns and 120 px left over, so 5 columns.

@@ -493,7 +493,7 @@ public class ImageItem {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filename,options);
 		TableLayout tbl = new TableLayout(ctx);
-		int padding = Tools.dopciToPixels(20,ctx);
+		int padding = Tools.dipToPixels(20,ctx);
 		tbl.setPadding(padding,padding,padding,padding);
 		tbl.setColumnShrinkable(1, true);
 		TextView r1l;

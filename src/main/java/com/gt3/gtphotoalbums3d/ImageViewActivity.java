@@ -249,7 +249,7 @@ public class ImageViewActivity extends AppCompatActivity {
         mGest = new GestureDetector(ctx, new GestureListener());
         // The fling threshold is converted from a density-independent rate into pixels, so the
         // same swipe speed is needed on every screen density.
-        PIXELS_PER_SECOND = Tools.dopciToPixels(DPI_PER_SECOND, ctx);
+        PIXELS_PER_SECOND = Tools.dipToPixels(DPI_PER_SECOND, ctx);
 
         if (Build.VERSION.SDK_INT >= 11) {
             if (app.prefs.getBoolean("imageviewShowFullscreen", false)) {

@@ -173,7 +173,7 @@ public class ImageViewListAdapter extends BaseAdapter {
         BitmapWorkerTask task = new BitmapWorkerTask(viewHolder.img);
         task.execute();
         if( selectionMode ){
-            celParams.height=CELL_SIZE + Tools.dopciToPixels(34, ctx);
+            celParams.height=CELL_SIZE + Tools.dipToPixels(34, ctx);
             viewHolder.cbBox.setVisibility(CheckBox.VISIBLE);
         } else {
             celParams.height=CELL_SIZE;

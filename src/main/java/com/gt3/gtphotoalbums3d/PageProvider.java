@@ -43,8 +43,8 @@ public class PageProvider implements CurlView.PageProvider
 		images3D = ImageItem3D.getInstance(ctx);
 		
 		//margin 
-		margin = Tools.dopciToPixels(4, ctx);
-		marginPlus = Tools.dopciToPixels(10, ctx);
+		margin = Tools.dipToPixels(4, ctx);
+		marginPlus = Tools.dipToPixels(10, ctx);
 		
 		//get the application
 		app = (GTPhotoAlbums3DApplication) ctx.getApplicationContext();

@@ -111,10 +111,10 @@ public class Tools {
 	/*
 	 * convert dip value to pixels
 	 * 
-	 * Example: textSize = dopciToPixels(28, context);
+	 * Example: textSize = dipToPixels(28, context);
 	 * 
 	 */
-	public static int dopciToPixels(float size, Context ctx) {
+	public static int dipToPixels(float size, Context ctx) {
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // The cast truncates the fraction. Example: 28 dip at density 1.5 gives 42 px.
         int adjustedPixelSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, dm);
