@@ -291,7 +291,7 @@ public class AlbumView3DActivity extends AppCompatActivity {
 									if (app.albums.rename(txtInput.getText().toString())) {
 										// 140 tells the caller the album name changed so it can
 										// refresh.
-										setResult(140);
+										setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_RENAMED);
 										getSupportActionBar().setTitle(txtInput.getText().toString());
 									}
 									dialog.dismiss();
@@ -320,7 +320,7 @@ public class AlbumView3DActivity extends AppCompatActivity {
 									} else {
 										// 130 tells the caller the album is gone; this view closes
 										// since it has nothing left to show.
-										setResult(130);
+										setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED);
 										finish();
 									}
 								}
@@ -344,18 +344,18 @@ public class AlbumView3DActivity extends AppCompatActivity {
 					val = true;
 					break;
 				case R.id.mnuSwitch:
-					setResult(120);
+					setResult(GTPhotoAlbums3DApplication.RESULTCODE_GOTO_LISTVIEW);
 					finish();
 					val = true;
 					break;
 				case R.id.mnuGotoLast:
-					setResult(150);
+					setResult(GTPhotoAlbums3DApplication.RESULTCODE_GOTO_LASTPAGE);
 					finish();
 					val = true;
 					break;
 				case R.id.mnuSettings:
 					Intent op = new Intent(this, MainOptions.class);
-					startActivityForResult(op, 40);
+					startActivityForResult(op, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS);
 					val = true;
 					break;
 				default:
@@ -370,12 +370,12 @@ public class AlbumView3DActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 40 is the request code used for the settings screen above.
-		if (requestCode == 40) {
+		if (requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS) {
 			// return value from options...reload content of list which could have altered...
 			app.setSortOrder();
 			// Settings may change sort order or view mode, so the caller reloads and this view
 			// closes.
-			setResult(110);
+			setResult(GTPhotoAlbums3DApplication.RESULTCODE_GOTO_3DVIEW);
 			finish();
 		}
 	}

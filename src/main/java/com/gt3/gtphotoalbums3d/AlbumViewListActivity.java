@@ -325,7 +325,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                 
                 // Result codes sent back to the caller: 110 switches view, 120 means settings
                 // changed, 130 means the album was deleted and 140 means it was renamed.
-                setResult(110);
+                setResult(GTPhotoAlbums3DApplication.RESULTCODE_GOTO_3DVIEW);
                 finish();
                 
                 return true;
@@ -333,7 +333,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
             case R.id.mnuSettings:
                 
                 Intent op = new Intent(this, MainOptions.class);
-                startActivityForResult(op, 40);
+                startActivityForResult(op, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS);
 
                 return true;
                 
@@ -350,7 +350,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                     imageView.putExtra("slideShow", true);
                     imageView.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                    startActivityForResult(imageView, 30);
+                    startActivityForResult(imageView, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_IMAGE_VIEW);
                         
                 } 
                 
@@ -389,7 +389,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
 
                           if (app.albums.rename(txtInput.getText().toString())) {
                               
-                              setResult(140);
+                              setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_RENAMED);
                               AlbumViewListActivity.this.getSupportActionBar().setTitle(txtInput.getText().toString());
                               
                           }
@@ -439,7 +439,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                                             
                                         } else {
                                             
-                                            setResult(130);
+                                            setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED);
                                             finish();
                                             
                                         }
@@ -670,19 +670,19 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
       
         // Returning from settings always closes this screen with result 120, after the sort order
         // has been reapplied.
-        if (requestCode == 40) {
+        if (requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS) {
 
             this.app.setSortOrder();
-            setResult(120);
+            setResult(GTPhotoAlbums3DApplication.RESULTCODE_GOTO_LISTVIEW);
             finish();
           
         }
         
         // Result 130 from the image viewer is passed up unchanged, so the caller sees the same
         // result it would see after an album delete.
-        if ((requestCode == 30) && (resultCode == 130)) {
+        if ((requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_IMAGE_VIEW) && (resultCode == GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED)) {
             
-            setResult(130);
+            setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED);
             finish();
 
         }
@@ -996,7 +996,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                                 
                             } else {
                                 
-                                setResult(130);
+                                setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED);
                                 finish();
                                 
                             }
@@ -1745,7 +1745,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
     
                             // Request code 30 lets onActivityResult pass a deletion from the
                             // viewer on to the caller.
-                            startActivityForResult(imageView, 30);
+                            startActivityForResult(imageView, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_IMAGE_VIEW);
                         
                         }
                         

@@ -628,7 +628,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 break;
             case R.id.mnuExit:
                 // Result -10 is returned to the caller when the user chooses exit.
-                setResult(-10);
+                setResult(GTPhotoAlbums3DApplication.RESULTCODE_EXIT);
                 finish();
                 menu_processed = true;
                 break;
@@ -745,7 +745,7 @@ public class ImageViewActivity extends AppCompatActivity {
                             app.albums.images.setFirstImage();
                             new firstImageReLoad().run();
                         } else {
-                            setResult(130);
+                            setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED);
                             finish();
                         }
                     }
@@ -776,7 +776,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
             case R.id.mnuSettings:
                 Intent op = new Intent(this, MainOptions.class);
-                startActivityForResult(op, 40);
+                startActivityForResult(op, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS);
                 menu_processed = true;
 
                 break;
@@ -800,7 +800,7 @@ public class ImageViewActivity extends AppCompatActivity {
         // Returning from the settings screen restarts this activity on the current image, so
         // changed options and the sort order take effect. The activity finishes before the new one
         // is started for request 30.
-        if (requestCode == 40) {
+        if (requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS) {
             Intent im = new Intent(ctx, ImageViewActivity.class);
             im.putExtra("touchX", receivedTouchX);
             im.putExtra("touchY", receivedTouchY);
@@ -809,7 +809,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
             finish();
             app.setSortOrder();
-            startActivityForResult(im, 30);
+            startActivityForResult(im, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_IMAGE_VIEW);
 
         }
         // The crop app writes to gtphotoalbums.jpg. That file is applied as the wallpaper and then

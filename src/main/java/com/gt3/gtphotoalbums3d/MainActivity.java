@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         app.albums.selectAlbum(path);
         
         //start the activity
-	    startActivityForResult(in, 10);		
+	    startActivityForResult(in, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_ALBUM_VIEW_LIST);		
 	
 	}
 	
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (imageIndex > 0) in.putExtra("selectedImage", Integer.toString(imageIndex));
         
         //start the activity
-	    startActivityForResult(in, 20);		
+	    startActivityForResult(in, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_ALBUM_VIEW_3D);		
 	}
     
 	
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 				Intent op = new Intent(this, MainOptions.class);
 				// Request code 40 makes onActivityResult reapply sort order and options and
 				// restart this activity.
-				startActivityForResult(op, 40);
+				startActivityForResult(op, GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS);
 				return true;	
 				
 	       	case R.id.mnuExit:
@@ -430,57 +430,57 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         super.onActivityResult(requestCode, resultCode, data);
         
         //LIST VIEW
-        if (requestCode == 10)
+        if (requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_ALBUM_VIEW_LIST)
         {
             //clean up the memory
             System.gc();
             
             switch (resultCode) 
             {
-	            case 110:
+	            case GTPhotoAlbums3DApplication.RESULTCODE_GOTO_3DVIEW:
 					// The guard keeps a view from opening when no album is selected.
 					if (app.albums.isAlbumSelected()) start3DView(app.albums.getAlbumPath(), touchX, touchY);
 	                break;
 	                
-	            case 120:
+	            case GTPhotoAlbums3DApplication.RESULTCODE_GOTO_LISTVIEW:
 	            	if (app.albums.isAlbumSelected()) startListView(app.albums.getAlbumPath(), touchX, touchY);
 		            break;
 		               		                	
-	            case 130:
+	            case GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED:
 					loadAlbums();
 					break;
 
-				case 140:
+				case GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_RENAMED:
 					loadAlbums();
 					break;
             }   
         }
         
         //3D VIEW
-        if (requestCode == 20)
+        if (requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_ALBUM_VIEW_3D)
         {
             //clean up the memory
             System.gc();
             
             switch (resultCode) 
             {
-	            case 110:
+	            case GTPhotoAlbums3DApplication.RESULTCODE_GOTO_3DVIEW:
 	            	if (app.albums.isAlbumSelected()) start3DView(app.albums.getAlbumPath(), touchX, touchY);
 	                break;
 	                
-	            case 120:
+	            case GTPhotoAlbums3DApplication.RESULTCODE_GOTO_LISTVIEW:
 	            	if (app.albums.isAlbumSelected()) startListView(app.albums.getAlbumPath(), touchX, touchY);
 		            break;
 
-	            case 130:
+	            case GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED:
 					loadAlbums();
 					break;
 
-				case 140:
+				case GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_RENAMED:
 					loadAlbums();
 					break;
 
-				case 150:
+				case GTPhotoAlbums3DApplication.RESULTCODE_GOTO_LASTPAGE:
 					// Result 150 reopens the 3D view at the last image. With 5 images the index is
 					// 4; with 1 image it is 0, which start3DView treats as no selection.
 					int numberOfImages = app.albums.images3D.getCount() - 1;
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
         
         //OPTIONS
-        if (requestCode == 40)
+        if (requestCode == GTPhotoAlbums3DApplication.INTENT_REQUEST_CODES_SETTINGS)
         {
         	//Set the new sort order
         	app.setSortOrder();
