@@ -1182,7 +1182,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
             
         for (int i = 0; i < alDirs.size(); i++) {
             
-            fileList[i] = (String) alDirs.get(i);
+            fileList[i] = alDirs.get(i);
 
         }
 
@@ -1190,7 +1190,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
         
         for (int i = 0; i < alFiles.size(); i++) {
             
-            fileList[i + startFrom] = (String) alFiles.get(i);
+            fileList[i + startFrom] = alFiles.get(i);
             
         }
         

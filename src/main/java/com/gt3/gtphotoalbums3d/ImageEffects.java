@@ -109,7 +109,7 @@ public class ImageEffects extends ActionBarActivity {
 					boolean fromUser) {
 				if (fromUser) {
 					// SeekBar progress is scaled to a strength; a 0 to 100 range gives 0.0 to 1.0.
-					float strength = (float) progress / (float) 100;
+					float strength = (float) progress / 100;
 					ImageEffects.this.redoLastFilter(strength);
 				}
 			}

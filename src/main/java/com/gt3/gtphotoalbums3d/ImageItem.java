@@ -528,7 +528,7 @@ public class ImageItem {
 			r2l.setTextColor(Color.DKGRAY);
 			r2r = new TextView(ctx);
 			r2r.setTextSize(18);
-			r2r.setText(Tools.bytesToHuman((Long)size));
+			r2r.setText(Tools.bytesToHuman(size));
 			r2r.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 			r2r.setTextColor(Color.DKGRAY);
 			r2.addView(r2l);

@@ -341,7 +341,7 @@ public class ImageItem3D {
                         hi=(int)Math.floor(CORRECTION_FACTOR_LOW_QUALITY*screenH);
                     int sampleSize;
                     if (options.outWidth > wi || options.outHeight > hi) {
-                        sampleSize = Tools.calculateInSampleSize(options, (int)Math.floor(wi), (int)Math.floor(hi));
+                        sampleSize = Tools.calculateInSampleSize(options, wi, hi);
                     } else {
                         sampleSize = 1;
                     }

@@ -142,7 +142,7 @@ public class ImageViewListAdapter extends BaseAdapter {
     {
         // The same params object gets its height set below and is applied at the end, so selection
         // mode makes the cell 34 dp taller for the checkbox.
-        android.widget.AbsListView.LayoutParams celParams = new AbsListView.LayoutParams(CELL_SIZE, CELL_SIZE);
+        AbsListView.LayoutParams celParams = new AbsListView.LayoutParams(CELL_SIZE, CELL_SIZE);
         ViewHolderItem viewHolder;
         if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -252,7 +252,7 @@ public class Tools {
         // otherwise it is whole KB truncated. Example: 1500000 gives 1.43 MB, 999999 gives 976 KB.
         // A null bytes throws on unboxing.
         if (bytes > 1000000) {
-            float mbytes =  ((float)bytes / (float)1048576);
+            float mbytes =  ((float)bytes / 1048576);
             // The float is widened exactly into BigDecimal, so rounding applies to the float's
             // binary value.
             BigDecimal bd = new BigDecimal(mbytes).setScale(2, RoundingMode.HALF_EVEN);
