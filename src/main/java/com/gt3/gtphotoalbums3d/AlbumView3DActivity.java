@@ -158,7 +158,7 @@ public class AlbumView3DActivity extends AppCompatActivity {
 		// The album must be selected before the preload is posted, so the preload works on this
 		// album.
 		app.albums.selectAlbum(albumPath, true);
-		h.post(new firstImageLoad());
+		h.post(new FirstImageLoad());
 
 		curlProvider = new PageProvider(ctx);
 
@@ -434,7 +434,7 @@ public class AlbumView3DActivity extends AppCompatActivity {
 	}
 
 	// preloads the textures around the starting image
-	private class firstImageLoad implements Runnable {
+	private class FirstImageLoad implements Runnable {
 		@Override
 		public void run() {
 			app.albums.images3D.triggerPreload(imageIndex);

@@ -230,7 +230,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
             this.task = null; System.gc();
         }
         
-        this.task = new LoadAlbumsTask();
+        this.task = new LoadImagesTask();
         this.task.execute();
 
     }
@@ -926,7 +926,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                         // The short delay lets the progress indicator and the dialog dismissal
                         // happen before rotation starts. 270 degrees turns the image left and 90
                         // turns it right.
-                        h.postDelayed(new rotateImage(270, name), 50);
+                        h.postDelayed(new RotateImage(270, name), 50);
                         rotateBuilder.dismiss();
 
                     }
@@ -939,7 +939,7 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
                     public void onClick(View v) {
                         
                         setSupportProgressBarIndeterminateVisibility(true);
-                        h.postDelayed(new rotateImage(90, name), 50);
+                        h.postDelayed(new RotateImage(90, name), 50);
                         rotateBuilder.dismiss();
                         
                     }
@@ -1587,11 +1587,11 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
     
     
     /* rotate thread call */
-    private class rotateImage implements Runnable {
+    private class RotateImage implements Runnable {
 
         int rDeg = 90; String image = "";
         
-        public rotateImage(int degrees, String file) {
+        public RotateImage(int degrees, String file) {
             this.rDeg = degrees; this.image = file;
         }
 
@@ -1701,8 +1701,8 @@ public class AlbumViewListActivity extends AppCompatActivity implements OnTouchL
     }
    
     
-    /* Load Albums */
-    private class LoadAlbumsTask extends AsyncTask<Void, Void, Void> {
+    /* Load Images */
+    private class LoadImagesTask extends AsyncTask<Void, Void, Void> {
 
         private ImageViewListAdapter adapter;
         private ArrayList<String> loadedNames;

@@ -84,7 +84,7 @@ public class ImageViewActivity extends AppCompatActivity {
     private int ANIMATION_TIME = 500;
 
     private boolean SLIDESHOW = false;
-    private onSlideTime slideRunner = new onSlideTime();
+    private SlideRunner slideRunner = new SlideRunner();
     private FirstImageWorker fiWorker = null;
 
     private boolean autoHideActionBar = true;
@@ -699,7 +699,7 @@ public class ImageViewActivity extends AppCompatActivity {
                         setSupportProgressBarIndeterminateVisibility(true);
                         // Rotation is posted with a short delay so the progress indicator can
                         // appear before the rotation starts.
-                        h.postDelayed(new rotateImage(270), 50);
+                        h.postDelayed(new RotateImage(270), 50);
 
                         rotateBuilder.dismiss();
                     }
@@ -710,7 +710,7 @@ public class ImageViewActivity extends AppCompatActivity {
                     public void onClick(View v) {
 
                         setSupportProgressBarIndeterminateVisibility(true);
-                        h.postDelayed(new rotateImage(90), 50);
+                        h.postDelayed(new RotateImage(90), 50);
 
                         rotateBuilder.dismiss();
                     }
@@ -743,7 +743,7 @@ public class ImageViewActivity extends AppCompatActivity {
                         boolean images = app.albums.images.delete(ctx);
                         if (images) {
                             app.albums.images.setFirstImage();
-                            new firstImageReLoad().run();
+                            new FirstImageReload().run();
                         } else {
                             setResult(GTPhotoAlbums3DApplication.RESULTCODE_ALBUM_DELETED);
                             finish();
@@ -989,7 +989,7 @@ public class ImageViewActivity extends AppCompatActivity {
         }
     }
 
-    private class onSlideTime implements Runnable {
+    private class SlideRunner implements Runnable {
         @Override
         public void run() {
             // A slideshow step is skipped while the user is zoomed in, but the runner is always
@@ -1007,10 +1007,10 @@ public class ImageViewActivity extends AppCompatActivity {
      * Posted runnable that rotates the current image by rDeg degrees: 90 turns right and 270 turns
      * left. When the rotation progress dialog is cancelled, the image is reloaded.
      */
-    private class rotateImage implements Runnable {
+    private class RotateImage implements Runnable {
         int rDeg = 90;
 
-        public rotateImage(int degrees) {
+        public RotateImage(int degrees) {
             rDeg = degrees;
         }
 
@@ -1028,7 +1028,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
     DialogInterface.OnCancelListener rotateListener = new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
-            new firstImageReLoad().run();
+            new FirstImageReload().run();
         }
     };
     /**
@@ -1036,7 +1036,7 @@ public class ImageViewActivity extends AppCompatActivity {
      * reattaches touch handling, resumes the slideshow timer when it is active, and preloads the
      * neighbouring images.
      */
-    private class firstImageReLoad implements Runnable {
+    private class FirstImageReload implements Runnable {
         @Override
         public void run() {
             imageview.setScaleType(ScaleType.MATRIX);
@@ -1114,7 +1114,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
                     // The full-quality load is delayed by ANIMATION_TIME, so it starts after the
                     // entry animation has finished.
-                    h.postDelayed(new firstImageReLoad(), ANIMATION_TIME);
+                    h.postDelayed(new FirstImageReload(), ANIMATION_TIME);
                 }
 
             }

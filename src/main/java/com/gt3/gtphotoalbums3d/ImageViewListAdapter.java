@@ -142,7 +142,7 @@ public class ImageViewListAdapter extends BaseAdapter {
     {
         // The same params object gets its height set below and is applied at the end, so selection
         // mode makes the cell 34 dp taller for the checkbox.
-        AbsListView.LayoutParams celParams = new AbsListView.LayoutParams(CELL_SIZE, CELL_SIZE);
+        AbsListView.LayoutParams cellParams = new AbsListView.LayoutParams(CELL_SIZE, CELL_SIZE);
         ViewHolderItem viewHolder;
         if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -154,7 +154,7 @@ public class ImageViewListAdapter extends BaseAdapter {
             viewHolder.img.setImageDrawable(placeholder);
             viewHolder.cbBox = (CheckBox)convertView.findViewById(R.id.cbBox);
             if( CELL_SIZE > 0 ){
-                convertView.setLayoutParams(celParams);
+                convertView.setLayoutParams(cellParams);
             }
         } else {
             viewHolder = (ViewHolderItem) convertView.getTag();
@@ -173,10 +173,10 @@ public class ImageViewListAdapter extends BaseAdapter {
         BitmapWorkerTask task = new BitmapWorkerTask(viewHolder.img);
         task.execute();
         if( selectionMode ){
-            celParams.height=CELL_SIZE + Tools.dipToPixels(34, ctx);
+            cellParams.height=CELL_SIZE + Tools.dipToPixels(34, ctx);
             viewHolder.cbBox.setVisibility(CheckBox.VISIBLE);
         } else {
-            celParams.height=CELL_SIZE;
+            cellParams.height=CELL_SIZE;
             viewHolder.cbBox.setVisibility(CheckBox.GONE);
         }
         viewHolder.cbBox.setChecked(getCheck(position));
@@ -195,7 +195,7 @@ public class ImageViewListAdapter extends BaseAdapter {
                 checkList.set(pos,!curChecked);
             }
         });
-        convertView.setLayoutParams(celParams);
+        convertView.setLayoutParams(cellParams);
         return convertView;
     }
 
