@@ -863,7 +863,7 @@ public class ImageItem {
 				if (pos == imageNames.size()-1) {
 					previousIsLast = true;
 				}
-			} else if (preloadType == NEXT_IMAGE) {
+			} else if (preloadType == 1) {
 				pos = imageNames.indexOf(currentName);
 				// The last image, or an unknown name, wraps to index 0. Reaching index 0 sets
 				// nextIsFirst.
@@ -877,9 +877,9 @@ public class ImageItem {
 				}
 			}
 			if (pos >= 0 && pos < imageNames.size()) {
-				// For CURRENT_IMAGE, the name passed in is kept. pos is only used for the
-				// neighbours.
-				if (preloadType != CURRENT_IMAGE) {
+				// For type 0, the current image, the name passed in is kept. pos is only used
+				// for the neighbours.
+				if (preloadType != 0) {
 					newImageName = imageNames.get(pos);
 				}
 			}

@@ -101,12 +101,12 @@ public class ImageItem3D {
         setAlbumPath(albumPath, bitmapIds[bitmapIds.length-1]);
     }
 
-    public void setAlbumPath(String albumPathG) {
-        setAlbumPath(albumPathG,"");
+    public void setAlbumPath(String newAlbumPath) {
+        setAlbumPath(newAlbumPath,"");
     }
 
-    public void setAlbumPath(String albumPathG,String firstImage) {
-        albumPath = albumPathG;
+    public void setAlbumPath(String newAlbumPath,String firstImage) {
+        albumPath = newAlbumPath;
         // count must be reset to -1 first, because getAlbumImageCount only queries when count is
         // -1 and otherwise returns the cached value.
         count = -1;
